@@ -35,7 +35,8 @@ object RxFFmpegInvoke {
 
     fun getInstance() = this
 
-    fun getMediaInfo(path: String) = ProcessBuilder("ffprobe", "-v", "error", "-show_format", path).start().inputStream.bufferedReader().readText()
+    fun getMediaInfo(path: String) = ProcessBuilder("ffprobe", "-v", "error", "-show_format", path)
+            .start().inputStream.bufferedReader().readText()
 
     fun runCommandRxJava(command: Array<String>) = Run(command)
 

@@ -33,7 +33,7 @@ class StartCompressVid {
             click(qib_save)
             allow(this)
         }
-        println(shadowOf(awaitDialog()).message)
+        println((awaitDialog().view("压缩结束") as TextView).text)
         ShadowMediaScannerConnection.getSavedPaths().forEach { println("$it ${File(it).length()} bytes") }
     }
 }
@@ -61,14 +61,19 @@ fun allow(activity: Activity) {
     activity.onRequestPermissionsResult(1, arrayOf(), intArrayOf(0, 0))
 }
 
-fun awaitDialog(): AlertDialog {
+fun awaitDialog(): Dialog {
     repeat(1200) {
         shadowOf(getMainLooper()).idle()
-        ShadowAlertDialog.getLatestAlertDialog()?.let { return it }
+        ShadowDialog.getLatestDialog()?.let { return it }
         Thread.sleep(100)
     }
     error("no result dialog")
 }
+
+// The last view of the dialog whose text holds this: the actions come after the message.
+fun Dialog.view(text: String) = ArrayList<View>().also {
+    window!!.decorView.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT)
+}.last()
 
 @RunWith(RobolectricTestRunner::class)
 class CompressVidActivityTest {
@@ -143,7 +148,7 @@ class CompressVidActivityTest {
             allow(this)
             assertEquals("开始压缩", ShadowToast.getTextOfLatestToast())
             assertFalse(qib_save.isEnabled)
-            assertEquals("压缩结束，1个压缩成功，1压缩失败!", shadowOf(awaitDialog()).message)
+            awaitDialog().view("压缩结束，1个压缩成功，1压缩失败!")
             val output = ShadowMediaScannerConnection.getSavedPaths().single()
             assertEquals(listOf(output), File(App.getContext().videoDir).listFiles()!!.map { it.path })
             assertEquals(682 to 384, model(output).let { it.width to it.height })
@@ -162,19 +167,19 @@ class CompressVidActivityTest {
             val task = CompressVidActivity::class.java.getDeclaredField("disposable")
                     .apply { isAccessible = true }.get(this) as VideoCompressTask
             onBackPressed()
-            val dialog = ShadowAlertDialog.getLatestAlertDialog()
-            assertEquals("正在压缩视频，确定要退出吗？", shadowOf(dialog).message)
-            click(dialog.getButton(AlertDialog.BUTTON_NEGATIVE))
+            val dialog = ShadowDialog.getLatestDialog()
+            dialog.view("正在压缩视频，确定要退出吗？")
+            click(dialog.view("取消"))
             assertFalse(isFinishing)
             onBackPressed()
-            click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE))
+            click(ShadowDialog.getLatestDialog().view("确定"))
             assertTrue(isFinishing)
             while (task.process == null) Thread.sleep(10)
             controller.pause().stop().destroy()
             assertNotEquals(0, task.process!!.waitFor())
         }
         with(open(video("320x240", 1)).get()) {
-            click(topbar.getChildAt(0))
+            click(topbar.findViewById(com.qmuiteam.qmui.R.id.qmui_topbar_item_left_back)!!)
             assertTrue(isFinishing)
         }
     }

@@ -10,8 +10,8 @@ import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
-import com.qmuiteam.qmui.widget.dialog.b_2
-import com.qmuiteam.qmui.widget.dialog.c_2
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog
+import com.qmuiteam.qmui.widget.dialog.QMUIDialogAction
 import com.zennerio.aklfgn.qianyi.App
 import com.zennerio.aklfgn.qianyi.R
 import com.zennerio.aklfgn.qianyi.base.BaseActivity
@@ -45,8 +45,8 @@ class CompressVidActivity : BaseActivity(), VideoCompressTask.CompressListener {
     private var qualityScale = 0.5f
 
     override fun initView() {
-        topbar.t("视频压缩")
-        topbar.p().setOnClickListener {
+        topbar.setTitle("视频压缩")
+        topbar.addLeftBackImageButton().setOnClickListener {
             handleExit()
         }
 
@@ -245,12 +245,12 @@ class CompressVidActivity : BaseActivity(), VideoCompressTask.CompressListener {
     private fun showResultDialog() {
         // Clears the flag so handleExit no longer asks for confirmation.
         compressing = false
-        b_2.c_2(this)
-                .B("压缩结束，" + successCount + "个压缩成功，" + failCount + "压缩失败!")
-                .c("确定", DismissListener)
-                .t(false)
-                .u(false)
-                .v()
+        QMUIDialog.MessageDialogBuilder(this)
+                .setMessage("压缩结束，" + successCount + "个压缩成功，" + failCount + "压缩失败!")
+                .addAction("确定", DismissListener)
+                .setCancelable(false)
+                .setCanceledOnTouchOutside(false)
+                .show()
     }
 
     override fun onDestroy() {
@@ -283,16 +283,16 @@ class CompressVidActivity : BaseActivity(), VideoCompressTask.CompressListener {
     override fun handleExit() {
         // Leaving during a batch needs confirmation. Otherwise the default exit runs.
         if (compressing) {
-            b_2.c_2(this)
-                    .B("正在压缩视频，确定要退出吗？")
-                    .c("取消", CancelListener)
-                    .c("确定", object : c_2.b_2 {
-                        override fun a(dialog: b_2, index: Int) {
+            QMUIDialog.MessageDialogBuilder(this)
+                    .setMessage("正在压缩视频，确定要退出吗？")
+                    .addAction("取消", CancelListener)
+                    .addAction("确定", object : QMUIDialogAction.ActionListener {
+                        override fun onClick(dialog: QMUIDialog, index: Int) {
                             dialog.dismiss()
                             finish()
                         }
                     })
-                    .v()
+                    .show()
         } else {
             super.handleExit()
         }
@@ -325,14 +325,14 @@ class CompressVidActivity : BaseActivity(), VideoCompressTask.CompressListener {
         }
     }
 
-    private object DismissListener : c_2.b_2 {
-        override fun a(dialog: b_2, index: Int) {
+    private object DismissListener : QMUIDialogAction.ActionListener {
+        override fun onClick(dialog: QMUIDialog, index: Int) {
             dialog.dismiss()
         }
     }
 
-    private object CancelListener : c_2.b_2 {
-        override fun a(dialog: b_2, index: Int) {
+    private object CancelListener : QMUIDialogAction.ActionListener {
+        override fun onClick(dialog: QMUIDialog, index: Int) {
             dialog.dismiss()
         }
     }

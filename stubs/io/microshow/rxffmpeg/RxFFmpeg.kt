@@ -42,7 +42,7 @@ object RxFFmpegInvoke {
 
     class Run(private val command: Array<String>) {
 
-        fun f(subscriber: RxFFmpegSubscriber?) = thread {
+        fun subscribe(subscriber: RxFFmpegSubscriber?) = thread {
             val s = subscriber!!
             try {
                 val process = ProcessBuilder(*command).redirectErrorStream(true).start()

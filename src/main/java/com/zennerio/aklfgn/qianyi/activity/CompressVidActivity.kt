@@ -61,7 +61,7 @@ class CompressVidActivity : BaseActivity(), VideoCompressTask.CompressListener {
         videos = list
 
         adapter = VideoListAdapter(videos)
-        adapter.S { _, _, position -> loadVideo(position) }
+        adapter.setOnItemClickListener { _, _, position -> loadVideo(position) }
         recycler_compress_vid.apply {
             layoutManager = LinearLayoutManager(this@CompressVidActivity, RecyclerView.HORIZONTAL, false)
             adapter = this@CompressVidActivity.adapter
@@ -173,7 +173,7 @@ class CompressVidActivity : BaseActivity(), VideoCompressTask.CompressListener {
     }
 
     private fun compressVideo(path: String) {
-        var info = RxFFmpegMediaInfo(path)
+        val info = RxFFmpegMediaInfo(path)
         info.print()
         // A random file name keeps each output from overwriting earlier ones.
         val outputPath = App.getContext().videoDir + "/" + NameUtils.getRandomName() + ".mp4"
@@ -196,7 +196,7 @@ class CompressVidActivity : BaseActivity(), VideoCompressTask.CompressListener {
             disposable!!.setOutputPath(outputPath)
             RxFFmpegInvoke.getInstance()
                     .runCommandRxJava(commands.build())
-                    .f(disposable)
+                    .subscribe(disposable)
         } catch (e: Exception) {
             e.printStackTrace()
             // A failure to start is reported as a normal error, so the counts still add up and the

@@ -15,7 +15,7 @@ class VideoListAdapter(private val videos: List<MediaModel>) : RecyclerView.Adap
     private val progress = IntArray(videos.size)
     private var listener: ((VideoListAdapter, View, Int) -> Unit)? = null
 
-    fun S(listener: (VideoListAdapter, View, Int) -> Unit) {
+    fun setOnItemClickListener(listener: (VideoListAdapter, View, Int) -> Unit) {
         this.listener = listener
     }
 

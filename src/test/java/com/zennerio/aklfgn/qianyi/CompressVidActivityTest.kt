@@ -33,7 +33,7 @@ class StartCompressVid {
             click(qib_save)
             allow(this)
         }
-        println((awaitDialog().view("压缩结束") as TextView).text)
+        println(awaitDialog().message())
         ShadowMediaScannerConnection.getSavedPaths().forEach { println("$it ${File(it).length()} bytes") }
     }
 }
@@ -41,7 +41,7 @@ class StartCompressVid {
 fun open(vararg paths: String) = Robolectric.buildActivity(CompressVidActivity::class.java,
         Intent().putParcelableArrayListExtra("VIDS", ArrayList(paths.map { model(it) }))).setup()
 
-// A video's model, read from the file as the picker would; a missing file gives zeros.
+// A video's model as the picker reads it; a missing file gives zeros.
 fun model(path: String): MediaModel {
     val (width, height, seconds) = ProcessBuilder("ffprobe", "-v", "quiet", "-show_entries",
             "stream=width,height:format=duration", "-of", "csv=p=0", path).start().inputStream.reader().readText()
@@ -70,10 +70,13 @@ fun awaitDialog(): Dialog {
     error("no result dialog")
 }
 
-// The last view of the dialog whose text holds this: the actions come after the message.
+// The last view whose text holds this: actions follow the message.
 fun Dialog.view(text: String) = ArrayList<View>().also {
     window!!.decorView.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT)
 }.last()
+
+// Only the message speaks of compressing.
+fun Dialog.message() = (view("压缩") as TextView).text.toString()
 
 @RunWith(RobolectricTestRunner::class)
 class CompressVidActivityTest {
@@ -148,7 +151,7 @@ class CompressVidActivityTest {
             allow(this)
             assertEquals("开始压缩", ShadowToast.getTextOfLatestToast())
             assertFalse(qib_save.isEnabled)
-            awaitDialog().view("压缩结束，1个压缩成功，1压缩失败!")
+            assertEquals("压缩结束，1个压缩成功，1压缩失败!", awaitDialog().message())
             val output = ShadowMediaScannerConnection.getSavedPaths().single()
             assertEquals(listOf(output), File(App.getContext().videoDir).listFiles()!!.map { it.path })
             assertEquals(682 to 384, model(output).let { it.width to it.height })
@@ -168,7 +171,7 @@ class CompressVidActivityTest {
                     .apply { isAccessible = true }.get(this) as VideoCompressTask
             onBackPressed()
             val dialog = ShadowDialog.getLatestDialog()
-            dialog.view("正在压缩视频，确定要退出吗？")
+            assertEquals("正在压缩视频，确定要退出吗？", dialog.message())
             click(dialog.view("取消"))
             assertFalse(isFinishing)
             onBackPressed()
